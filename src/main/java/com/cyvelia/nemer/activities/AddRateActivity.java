@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvelia.nemer.R;
+import com.cyvelia.nemer.app.AppController;
 import com.cyvelia.nemer.helper.RatePrefManager;
 import com.cyvelia.nemer.helper.Util;
 
@@ -141,7 +142,7 @@ public class AddRateActivity extends AppCompatActivity {
     }
 
     class SendRateApi extends AsyncTask<JSONObject, Void, JSONObject> {
-        String url = "https://rates-api.example/api/Rates/AddRate";
+        String url = AppController.ratesUrl + "/api/Rates/AddRate";
         Exception exception;
         ProgressDialog progressDialog;
 

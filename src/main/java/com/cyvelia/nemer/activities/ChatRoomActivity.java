@@ -218,7 +218,7 @@ public class ChatRoomActivity extends AppCompatActivity {
     @SuppressLint("SimpleDateFormat")
     private void getAllMessage(final int id){
         progressBar.setVisibility(View.VISIBLE);
-        String url = "https://api.clinic-chat.example/api/Appointments/GetAppointment?id="+id;
+        String url = AppController.apiUrl + "/api/Appointments/GetAppointment?id="+id;
         CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(com.android.volley.Request.Method.POST, url,
                 null, new Response.Listener<JSONObject>() {
             @Override
@@ -259,7 +259,7 @@ public class ChatRoomActivity extends AppCompatActivity {
                         message2.setChattingDate(jsonObject.getString("AttachementDate"));
                         // FileName is prefixed with the Content path here, while getRemainMessage
                         // uses FileName as given.
-                        message2.setImage("https://api.clinic-chat.example/Content/"+jsonObject.getString("FileName"));
+                        message2.setImage(AppController.apiUrl + "/Content/"+jsonObject.getString("FileName"));
                         data.add(message2);
                     }
                     // Runs only if every field above parsed; a JSONException skips it.
@@ -284,7 +284,7 @@ public class ChatRoomActivity extends AppCompatActivity {
     }
 
     private void getRemainMessage(int id){
-        String url = "https://api.clinic-chat.example/api/Appointments/GetMessages?AppointmentId="+id;
+        String url = AppController.apiUrl + "/api/Appointments/GetMessages?AppointmentId="+id;
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(com.android.volley.Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -375,7 +375,7 @@ public class ChatRoomActivity extends AppCompatActivity {
          * The appointment id is read from ChatPrefManager when the task is created, not from a
          * booking extra.
          */
-        String url = "https://api.clinic-chat.example/api/Message/AddMessage?AppointmentId="+new ChatPrefManager(ChatRoomActivity.this).getId();
+        String url = AppController.apiUrl + "/api/Message/AddMessage?AppointmentId="+new ChatPrefManager(ChatRoomActivity.this).getId();
         Exception exception;
         RequestBody requestBody;
         @Override
