@@ -38,7 +38,7 @@ public class ChatRoomThreadAdapter extends RecyclerView.Adapter<ChatRoomThreadAd
 
         ViewHolder(View view) {
             super(view);
-            message = (TextView) view.findViewById(R.id.message);
+            message = (TextView) view.findViewById(R.id.message_text);
             image = (ImageView) view.findViewById(R.id.image);
         }
     }
