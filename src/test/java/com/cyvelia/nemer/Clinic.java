@@ -28,13 +28,17 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Clinic {
 
     public static ClinicServer start(String token) throws Exception {
+        return start(token, "nemer-pass");
+    }
+
+    public static ClinicServer start(String token, String password) throws Exception {
         ClinicServer server = ClinicServer.start();
         AppController.apiUrl = AppController.ratesUrl = server.url();
         User user = new User();
         user.setId("434343gfg4t454r576");
         user.setName("Patient");
         user.setEmail("patient@example.com");
-        user.setPassword("nemer-pass");
+        user.setPassword(password);
         user.setToken(token);
         new SQLiteOperations(RuntimeEnvironment.getApplication()).insertUser(user);
         return server;

@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import clinic.ClinicServer;
 
+import static android.os.Looper.getMainLooper;
 import static com.cyvelia.nemer.Clinic.signedIn;
 import static com.cyvelia.nemer.Clinic.start;
 import static com.cyvelia.nemer.Clinic.texts;
@@ -184,5 +186,20 @@ public class ChatRoomActivityTest {
         ChatRoomActivity activity = open(new Intent().putExtra("messageList", new ArrayList<Message>()));
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), started(activity));
+    }
+
+    @Test
+    public void theFullScreenPictureReplacesTheLoaderAfterTwoAndAHalfSeconds() throws Exception {
+        server = start("stale");
+        Intent intent = new Intent().putExtra("image", server.url() + "/Content/scan.png");
+        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
+        View image = activity.findViewById(R.id.image_preview), loader = activity.findViewById(R.id.pbLoader);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2400));
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        assertEquals(View.INVISIBLE, image.getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.INVISIBLE, loader.getVisibility());
+        assertEquals(View.VISIBLE, image.getVisibility());
+        waitFor(() -> ((ImageView) image).getDrawable().getIntrinsicWidth() == 40);
     }
 }

@@ -2,6 +2,8 @@ package com.cyvelia.nemer.activities;
 
 import com.cyvelia.nemer.R;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,5 +26,11 @@ public class MainActivityTest {
             activity.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theHeadacheScreenShowsItsLayout() {
+        HeadacheProblemActivity activity = Robolectric.setupActivity(HeadacheProblemActivity.class);
+        assertEquals(activity.getString(R.string.headache), ((TextView) activity.findViewById(R.id.title)).getText().toString());
     }
 }
