@@ -204,6 +204,7 @@ public class AddRateActivity extends AppCompatActivity {
                     // "Title" check. The rating is not resent after the token refresh.
                     if (result.getString("Message").equals("Authorization has been denied for this request.")) {
                         Util.updateToken();
+                        progressDialog.dismiss();
                         Snackbar.make(sendRateButton, getString(R.string.err_json), Snackbar.LENGTH_LONG).show();
                         return;
                     }
@@ -214,6 +215,7 @@ public class AddRateActivity extends AppCompatActivity {
                 // A "Title" key is the only success signal.
                 if (result != null && result.has("Title")) {
                     new RatePrefManager(AddRateActivity.this).setRate(true);
+                    progressDialog.dismiss();
                     goToMainActivity();
                 } else {
                     Snackbar.make(sendRateButton, getString(R.string.err_json), Snackbar.LENGTH_LONG).show();

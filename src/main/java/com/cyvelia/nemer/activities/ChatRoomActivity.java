@@ -99,7 +99,7 @@ public class ChatRoomActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Util.makerStatusBarTranspert(this);
         // A list passed in the intent is shown as it is. The server is queried only when no list
-        // was passed, or the list is empty.
+        // was passed, or the list is empty, and no saved list is restored.
         if (getIntent().getSerializableExtra("messageList")!= null){
             data = (ArrayList) getIntent().getSerializableExtra("messageList");
             flag = 1;
@@ -107,7 +107,8 @@ public class ChatRoomActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chat_room);
         initialComponents();
         setUpRecyclerView();
-        if (data.size() == 0){
+        if (data.size() == 0 && (savedInstanceState == null
+                || ((ArrayList) savedInstanceState.getSerializable("messageList")).isEmpty())){
             // The booking extra's id takes precedence over the id stored in ChatPrefManager.
             if (getIntent().getSerializableExtra("booking")!= null){
                 Booking booking = (Booking) getIntent().getSerializableExtra("booking");
@@ -213,7 +214,7 @@ public class ChatRoomActivity extends AppCompatActivity {
 
     /**
      * Loads the appointment, then chains getRemainMessage so later messages are appended after it
-     * in order. The progress bar is hidden only by that second call.
+     * in order. On success the progress bar is hidden only by that second call; an error hides it.
      */
     @SuppressLint("SimpleDateFormat")
     private void getAllMessage(final int id){
@@ -271,13 +272,15 @@ public class ChatRoomActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                progressBar.setVisibility(View.GONE);
                 // Throwable.toString adds ": message" when a message is set, so this matches only
                 // an AuthFailureError with no message. That case shows an error and refreshes the
-                // token.
+                // token. Any other error shows the connection error.
                 if (volleyError.toString().equals("com.android.volley.AuthFailureError")){
                     Snackbar.make(inputMessage,getString(R.string.err_json),Snackbar.LENGTH_LONG).show();
                     Util.updateToken();
-                }
+                }else
+                    Snackbar.make(inputMessage,getString(R.string.err_net),Snackbar.LENGTH_LONG).show();
             }
         });
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
@@ -340,10 +343,12 @@ public class ChatRoomActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                progressBar.setVisibility(View.GONE);
                 if (volleyError.toString().equals("com.android.volley.AuthFailureError")){
                     Snackbar.make(inputMessage,getString(R.string.err_json),Snackbar.LENGTH_LONG).show();
                     Util.updateToken();
-                }
+                }else
+                    Snackbar.make(inputMessage,getString(R.string.err_net),Snackbar.LENGTH_LONG).show();
             }
         }){
             @Override
@@ -435,15 +440,14 @@ public class ChatRoomActivity extends AppCompatActivity {
             if (exception != null) {
                 Toast.makeText(ChatRoomActivity.this, getString(R.string.net_err), Toast.LENGTH_LONG).show();
             } else {
-                assert jsonObject != null;
                 try {
-                    if (jsonObject.has("id")) {
+                    if (jsonObject != null && jsonObject.has("id")) {
                         User currentUser = new User();
                         currentUser.setId("434343gfg4t454r576");
                         currentUser.setName(Util.getName());
                         // An empty body means an image message, and a fileName equal to the
-                        // literal text "null" means a text message. Any other response adds
-                        // nothing, yet updateUI still clears the input.
+                        // literal text "null" means a text message. Any other response, or one
+                        // that is not JSON, adds nothing, yet updateUI still clears the input.
                         if (jsonObject.getString("body").equals("")){
                             Message message = new Message();
                             message.setUser(currentUser);
@@ -477,7 +481,7 @@ public class ChatRoomActivity extends AppCompatActivity {
     private void updateUI(){
         progressBar.setVisibility(View.GONE);
         inputMessage.setText("");
-        mAdapter.notifyItemInserted(mAdapter.getItemCount());
+        mAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(data.size() - 1);
 
     }
@@ -556,5 +560,6 @@ public class ChatRoomActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         data = (ArrayList<Message>) savedInstanceState.getSerializable("messageList");
+        setUpRecyclerView();
     }
 }

@@ -77,37 +77,40 @@ public class Message implements Serializable, Comparator<Message> {
                 hour2 = Integer.valueOf(time2[0]), minuet2 = Integer.valueOf(time2[1]), second2 = Integer.valueOf(time2[2]);
 
         /*
-         * 0: 1 is after 2
-         * 1: 1 is before 2 or at the same time*/
+         * 1: 1 is after 2
+         * -1: 1 is before 2
+         * 0: at the same time*/
         if (year1 > year2)
-            return 0;
+            return 1;
+        else if (year1 < year2)
+            return -1;
         else if (year1 == year2)
             if (month1 > month2)
-                return 0;
-            else if (month1 < month2)
                 return 1;
+            else if (month1 < month2)
+                return -1;
             else if (month1 == month2)
                 if (day1 > day2)
-                    return 0;
-                else if (day1 < day2)
                     return 1;
+                else if (day1 < day2)
+                    return -1;
                 else if (day1 == day2)
                     if (hour1 > hour2)
-                        return 0;
-                    else if (hour1 < hour2)
                         return 1;
+                    else if (hour1 < hour2)
+                        return -1;
                     else if (hour1 == hour2)
                         if (minuet1 > minuet2)
-                            return 0;
-                        else if (minuet1 < minuet2)
                             return 1;
+                        else if (minuet1 < minuet2)
+                            return -1;
                         else if (minuet1 == minuet2)
                             if (second1 > second2)
-                                return 0;
-                            else if (second1 < second2)
                                 return 1;
+                            else if (second1 < second2)
+                                return -1;
 
-        return 1;
+        return 0;
     }
 
     @Override

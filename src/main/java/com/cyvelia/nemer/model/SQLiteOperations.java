@@ -62,6 +62,7 @@ public class SQLiteOperations {
             token = cursor.getString(0);
             cursor.moveToNext();
         }
+        cursor.close();
         mysql.close();
         return token;
     }
@@ -77,6 +78,7 @@ public class SQLiteOperations {
             name = cursor.getString(0);
             cursor.moveToNext();
         }
+        cursor.close();
         mysql.close();
         return name;
     }
@@ -92,6 +94,7 @@ public class SQLiteOperations {
             email = cursor.getString(0);
             cursor.moveToNext();
         }
+        cursor.close();
         mysql.close();
         return email;
     }
@@ -107,6 +110,7 @@ public class SQLiteOperations {
             password = cursor.getString(0);
             cursor.moveToNext();
         }
+        cursor.close();
         mysql.close();
         return password;
     }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import clinic.ClinicServer;
 
@@ -81,6 +82,7 @@ public class AddRateActivityTest {
         fill(3, "Good", "Kind doctor");
         waitFor(() -> !"stale".equals(Util.getToken()) && shows(R.string.err_json));
         assertFalse(rated());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

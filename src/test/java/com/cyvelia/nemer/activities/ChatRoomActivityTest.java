@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvelia.nemer.R;
+import com.cyvelia.nemer.app.AppController;
 import com.cyvelia.nemer.helper.ChatPrefManager;
 import com.cyvelia.nemer.helper.Util;
 import com.cyvelia.nemer.model.Booking;
@@ -23,9 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -169,6 +176,49 @@ public class ChatRoomActivityTest {
     }
 
     @Test
+    public void aSavedAnswerThatIsNotJsonClearsTheField() throws Exception {
+        server = start("stale");
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 5);
+            ex.getResponseBody().write("Saved".getBytes());
+            ex.close();
+        });
+        plain.start();
+        AppController.apiUrl = "http://127.0.0.1:" + plain.getAddress().getPort();
+        ChatRoomActivity activity = open(new Intent().putExtra("messageList", new ArrayList<Message>()));
+        EditText input = activity.findViewById(R.id.message);
+        input.setText("Hi");
+        activity.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> input.getText().length() == 0 && activity.findViewById(R.id.pbLoader).getVisibility() == View.GONE);
+        plain.stop(0);
+    }
+
+    @Test
+    public void aFailedLoadHidesTheProgressBar() throws Exception {
+        server = start("stale");
+        server.stop();
+        ChatRoomActivity activity = open(new Intent().putExtra("booking", new Booking(7)));
+        waitFor(() -> activity.findViewById(R.id.pbLoader).getVisibility() == View.GONE
+                && texts(activity).contains(activity.getString(R.string.err_net)));
+    }
+
+    @Test
+    public void keepsTheMessagesWhenRecreated() throws Exception {
+        server = signedIn();
+        ActivityController<ChatRoomActivity> controller = Robolectric.buildActivity(ChatRoomActivity.class,
+                new Intent().putExtra("booking", new Booking(7))).setup();
+        RecyclerView before = controller.get().findViewById(R.id.recycler_view);
+        waitFor(() -> before.getChildCount() > 0);
+        Thread.sleep(300);
+        waitFor(() -> true);
+        RecyclerView list = controller.recreate().get().findViewById(R.id.recycler_view);
+        Thread.sleep(300);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void tappingAPictureOpensItFullScreen() throws Exception {
         server = signedIn();
         ChatRoomActivity activity = loaded(7);
@@ -190,6 +240,8 @@ public class ChatRoomActivityTest {
     @Test
     public void theFullScreenPictureReplacesTheLoaderAfterTwoAndAHalfSeconds() throws Exception {
         server = start("stale");
+        // Frames wait for the clock, so the picture's fade-in cannot move it past the delay.
+        ShadowChoreographer.setPaused(true);
         Intent intent = new Intent().putExtra("image", server.url() + "/Content/scan.png");
         FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
         View image = activity.findViewById(R.id.image_preview), loader = activity.findViewById(R.id.pbLoader);
@@ -199,6 +251,9 @@ public class ChatRoomActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.INVISIBLE, loader.getVisibility());
         assertEquals(View.VISIBLE, image.getVisibility());
-        waitFor(() -> ((ImageView) image).getDrawable().getIntrinsicWidth() == 40);
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            return ((ImageView) image).getDrawable().getIntrinsicWidth() == 40;
+        });
     }
 }

@@ -3,6 +3,7 @@ package com.cyvelia.nemer.model;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class MessageTest {
 
@@ -16,9 +17,10 @@ public class MessageTest {
     public void ordersByTheChatDateAsWritten() {
         Message earlier = at("2017-05-03T10:20:30"), later = at("2017-05-03T10:21:00.5");
         assertEquals("2017-05-03 10:20:30", earlier.getChattingDate());
-        assertEquals(1, earlier.compare(earlier, later));
-        assertEquals(0, earlier.compare(later, earlier));
-        assertEquals(0, earlier.compare(at("2018-01-01T00:00:00"), later));
-        assertEquals(1, earlier.compare(earlier, earlier));
+        assertTrue(earlier.compare(earlier, later) < 0);
+        assertTrue(earlier.compare(later, earlier) > 0);
+        assertTrue(earlier.compare(at("2018-01-01T00:00:00"), later) > 0);
+        assertTrue(earlier.compare(later, at("2018-01-01T00:00:00")) < 0);
+        assertEquals(0, earlier.compare(earlier, earlier));
     }
 }
