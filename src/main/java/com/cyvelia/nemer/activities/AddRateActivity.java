@@ -61,20 +61,20 @@ public class AddRateActivity extends AppCompatActivity {
     }
 
     private void initialComponents() {
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        toolbar = (Toolbar) appBarLayout.findViewById(R.id.toolbar);
-        mTitle = (TextView) appBarLayout.findViewById(R.id.title);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
+        toolbar = appBarLayout.findViewById(R.id.toolbar);
+        mTitle = appBarLayout.findViewById(R.id.title);
 
-        title = (TextView) findViewById(R.id.subject);
-        body = (TextView) findViewById(R.id.body);
-        rateNow = (TextView) findViewById(R.id.text);
+        title = findViewById(R.id.subject);
+        body = findViewById(R.id.body);
+        rateNow = findViewById(R.id.text);
 
-        ratingBar = (AppCompatRatingBar) findViewById(R.id.rate_bar);
+        ratingBar = findViewById(R.id.rate_bar);
 
-        bodyEditText = (EditText) findViewById(R.id.body_value);
-        titleEditText = (EditText) findViewById(R.id.title_value);
+        bodyEditText = findViewById(R.id.body_value);
+        titleEditText = findViewById(R.id.title_value);
 
-        sendRateButton = (Button) findViewById(R.id.rate);
+        sendRateButton = findViewById(R.id.rate);
     }
 
     private void setUptToolbar() {

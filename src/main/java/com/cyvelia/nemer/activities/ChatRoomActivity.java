@@ -125,16 +125,16 @@ public class ChatRoomActivity extends AppCompatActivity {
     }
 
     private void initialComponents() {
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        toolbar = (Toolbar) appBarLayout.findViewById(R.id.toolbar);
-        mTitle = (TextView) appBarLayout.findViewById(R.id.title);
-        attachImageView = (ImageView)appBarLayout.findViewById(R.id.attach);
-        subTitle = (TextView) appBarLayout.findViewById(R.id.title2);
-        inputMessage = (EditText) findViewById(R.id.message);
-        btnSend = (ImageButton) findViewById(R.id.btn_send);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        progressBar = (ProgressBar)findViewById(R.id.pbLoader);
-        circleImageView = (CircleImageView) findViewById(R.id.user_image);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
+        toolbar = appBarLayout.findViewById(R.id.toolbar);
+        mTitle = appBarLayout.findViewById(R.id.title);
+        attachImageView = appBarLayout.findViewById(R.id.attach);
+        subTitle = appBarLayout.findViewById(R.id.title2);
+        inputMessage = findViewById(R.id.message);
+        btnSend = findViewById(R.id.btn_send);
+        recyclerView = findViewById(R.id.recycler_view);
+        progressBar = findViewById(R.id.pbLoader);
+        circleImageView = findViewById(R.id.user_image);
 
     }
 

@@ -24,8 +24,8 @@ public class FullscreenActivity extends AppCompatActivity {
         // Glide loads this extra as given.
         String image = getIntent().getStringExtra("image");
         setContentView(R.layout.activity_fullscreen);
-        imageView = (ImageView) findViewById(R.id.image_preview);
-        progressBar = (ProgressBar) findViewById(R.id.pbLoader);
+        imageView = findViewById(R.id.image_preview);
+        progressBar = findViewById(R.id.pbLoader);
         // Adds pinch-zoom and pan gestures to the image view.
         new PhotoViewAttacher(imageView);
 

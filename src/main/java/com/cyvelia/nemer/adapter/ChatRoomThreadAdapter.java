@@ -38,8 +38,8 @@ public class ChatRoomThreadAdapter extends RecyclerView.Adapter<ChatRoomThreadAd
 
         ViewHolder(View view) {
             super(view);
-            message = (TextView) view.findViewById(R.id.message_text);
-            image = (ImageView) view.findViewById(R.id.image);
+            message = view.findViewById(R.id.message_text);
+            image = view.findViewById(R.id.image);
         }
     }
 
