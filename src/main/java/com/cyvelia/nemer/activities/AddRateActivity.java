@@ -51,12 +51,12 @@ public class AddRateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.makerStatusBarTranspert(this);
+        Util.makeStatusBarTransparent(this);
         setContentView(R.layout.activity_add_rate);
 
         // Views must be looked up first; toolbar setup and value setting both use them.
         initialComponents();
-        setUptToolbar();
+        setUpToolbar();
         setComponentsValues();
     }
 
@@ -77,7 +77,7 @@ public class AddRateActivity extends AppCompatActivity {
         sendRateButton = findViewById(R.id.rate);
     }
 
-    private void setUptToolbar() {
+    private void setUpToolbar() {
         // An empty title leaves only the custom mTitle view showing text in the toolbar.
         setTitle("");
         setSupportActionBar(toolbar);
@@ -105,12 +105,12 @@ public class AddRateActivity extends AppCompatActivity {
         sendRateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submitFrom();
+                submitForm();
             }
         });
     }
 
-    private void submitFrom() {
+    private void submitForm() {
         // Checks run in order, so only the first failing field gets a message; nothing is sent
         // unless a nonzero rating and both texts are present.
         if (ratingBar.getRating() == 0) {

@@ -82,7 +82,7 @@ public class ChatRoomActivity extends AppCompatActivity {
     /**
      * Set to 1 only when the message list arrived through the intent.
      */
-    int flag;
+    int listFromIntent;
     private Toolbar toolbar;
     private TextView subTitle;
     private ImageView attachImageView;
@@ -97,12 +97,12 @@ public class ChatRoomActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.makerStatusBarTranspert(this);
+        Util.makeStatusBarTransparent(this);
         // A list passed in the intent is shown as it is. The server is queried only when no list
         // was passed, or the list is empty, and no saved list is restored.
         if (getIntent().getSerializableExtra("messageList")!= null){
             data = (ArrayList) getIntent().getSerializableExtra("messageList");
-            flag = 1;
+            listFromIntent = 1;
         }
         setContentView(R.layout.activity_chat_room);
         initialComponents();
@@ -119,7 +119,7 @@ public class ChatRoomActivity extends AppCompatActivity {
             }
         }
         hideKeyboard();
-        setUptToolbar();
+        setUpToolbar();
         setComponentsValues();
 
     }
@@ -138,7 +138,7 @@ public class ChatRoomActivity extends AppCompatActivity {
 
     }
 
-    private void setUptToolbar(){
+    private void setUpToolbar(){
         setTitle("");
         setSupportActionBar(toolbar);
     }
@@ -173,12 +173,12 @@ public class ChatRoomActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // Returning false for other actions leaves them to the default handling.
-                boolean handed = false;
+                boolean handled = false;
                 if (id == EditorInfo.IME_ACTION_SEND){
                     sendMessage();
-                    handed = true;
+                    handled = true;
                 }
-                return handed;
+                return handled;
             }
         });
 
@@ -300,16 +300,16 @@ public class ChatRoomActivity extends AppCompatActivity {
                             User currentUser = new User();
                             currentUser.setId("434343gfg4t454r576");
                             currentUser.setName(Util.getName());
-                            User you = new User();
-                            you.setId("doctor");
-                            you.setName(Util.getName());
+                            User doctor = new User();
+                            doctor.setId("doctor");
+                            doctor.setName(Util.getName());
 
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject jsonObject = response.getJSONObject(i);
                                 Message message = new Message();
                                 message.setId(i);
                                 if (jsonObject.getBoolean("IsReplay")) {
-                                    message.setUser(you);
+                                    message.setUser(doctor);
                                 } else {
                                     message.setUser(currentUser);
                                 }
@@ -388,7 +388,7 @@ public class ChatRoomActivity extends AppCompatActivity {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
             // Built on the UI thread because it reads the text field and clears the picked path.
-            requestBody = prepearBody();
+            requestBody = prepareBody();
         }
 
         @Override
@@ -496,7 +496,7 @@ public class ChatRoomActivity extends AppCompatActivity {
      * Always sends a multipart form with a "body" part. When an image was picked, an "attachment"
      * part is added as well.
      */
-    private RequestBody prepearBody() {
+    private RequestBody prepareBody() {
         RequestBody requestBody;
         if (this.path != null) {
             File file = new File(this.path);

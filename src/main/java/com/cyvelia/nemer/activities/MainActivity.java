@@ -18,7 +18,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.makerStatusBarTranspert(this);
+        Util.makeStatusBarTransparent(this);
         setContentView(R.layout.activity_main);
         open(R.id.btn_chat, ChatRoomActivity.class);
         open(R.id.btn_rate, AddRateActivity.class);

@@ -30,7 +30,7 @@ public class Util {
     /**
      * Lets the screen draw under a transparent status bar; layouts keep their content below it.
      */
-    public static void makerStatusBarTranspert(Activity activity) {
+    public static void makeStatusBarTransparent(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

@@ -68,13 +68,13 @@ public class Message implements Serializable, Comparator<Message> {
                 date1[] = dateTime1[0].split("-"),
                 time1[] = dateTime1[1].replace(".","").split(":");
         int year1 = Integer.valueOf(date1[0]), month1 = Integer.valueOf(date1[1]), day1 = Integer.valueOf(date1[2]),
-                hour1 = Integer.valueOf(time1[0]), minuet1 = Integer.valueOf(time1[1]), second1 = Integer.valueOf(time1[2]);
+                hour1 = Integer.valueOf(time1[0]), minute1 = Integer.valueOf(time1[1]), second1 = Integer.valueOf(time1[2]);
 
         String dateTime2[] = o2.getChattingDate().split(" "),
                 date2[] = dateTime2[0].split("-"),
                 time2[] = dateTime2[1].replace(".","").split(":");
         int year2 = Integer.valueOf(date2[0]), month2 = Integer.valueOf(date2[1]), day2 = Integer.valueOf(date2[2]),
-                hour2 = Integer.valueOf(time2[0]), minuet2 = Integer.valueOf(time2[1]), second2 = Integer.valueOf(time2[2]);
+                hour2 = Integer.valueOf(time2[0]), minute2 = Integer.valueOf(time2[1]), second2 = Integer.valueOf(time2[2]);
 
         /*
          * 1: 1 is after 2
@@ -100,11 +100,11 @@ public class Message implements Serializable, Comparator<Message> {
                     else if (hour1 < hour2)
                         return -1;
                     else if (hour1 == hour2)
-                        if (minuet1 > minuet2)
+                        if (minute1 > minute2)
                             return 1;
-                        else if (minuet1 < minuet2)
+                        else if (minute1 < minute2)
                             return -1;
-                        else if (minuet1 == minuet2)
+                        else if (minute1 == minute2)
                             if (second1 > second2)
                                 return 1;
                             else if (second1 < second2)

@@ -12,14 +12,14 @@ import com.cyvelia.nemer.helper.Util;
 
 public class SQLiteOperations {
 
-    private SQLite mysql;
+    private SQLite sqLite;
     public SQLiteOperations(Context mContext) {
-        mysql = new SQLite(mContext, "sql", 1);
+        sqLite = new SQLite(mContext, "sql", 1);
     }
 
     public void insertUser(User user) {
         try {
-            SQLiteDatabase database = mysql.getWritableDatabase();
+            SQLiteDatabase database = sqLite.getWritableDatabase();
             ContentValues cValues = new ContentValues();
 
             cValues.put("id", user.getId());
@@ -38,7 +38,7 @@ public class SQLiteOperations {
 
     public String getId() {
         String id = null;
-        SQLiteDatabase database = mysql.getReadableDatabase();
+        SQLiteDatabase database = sqLite.getReadableDatabase();
         String selectQuery = "select id from user";
         Cursor cursor = database.rawQuery(selectQuery, null);
         cursor.moveToFirst();
@@ -53,7 +53,7 @@ public class SQLiteOperations {
 
     public String getToken() {
         String token = null;
-        SQLiteDatabase database = mysql.getReadableDatabase();
+        SQLiteDatabase database = sqLite.getReadableDatabase();
         String selectQuery = "select token from user";
         Cursor cursor = database.rawQuery(selectQuery, null);
         cursor.moveToFirst();
@@ -63,13 +63,13 @@ public class SQLiteOperations {
             cursor.moveToNext();
         }
         cursor.close();
-        mysql.close();
+        sqLite.close();
         return token;
     }
 
     public String getName() {
         String name = null;
-        SQLiteDatabase database = mysql.getReadableDatabase();
+        SQLiteDatabase database = sqLite.getReadableDatabase();
         String selectQuery = "select name from user";
         Cursor cursor = database.rawQuery(selectQuery, null);
         cursor.moveToFirst();
@@ -79,13 +79,13 @@ public class SQLiteOperations {
             cursor.moveToNext();
         }
         cursor.close();
-        mysql.close();
+        sqLite.close();
         return name;
     }
 
     public String getEmail() {
         String email = null;
-        SQLiteDatabase database = mysql.getReadableDatabase();
+        SQLiteDatabase database = sqLite.getReadableDatabase();
         String selectQuery = "select email from user";
         Cursor cursor = database.rawQuery(selectQuery, null);
         cursor.moveToFirst();
@@ -95,13 +95,13 @@ public class SQLiteOperations {
             cursor.moveToNext();
         }
         cursor.close();
-        mysql.close();
+        sqLite.close();
         return email;
     }
 
     public String getPassword() {
         String password = null;
-        SQLiteDatabase database = mysql.getReadableDatabase();
+        SQLiteDatabase database = sqLite.getReadableDatabase();
         String selectQuery = "select password from user";
         Cursor cursor = database.rawQuery(selectQuery, null);
         cursor.moveToFirst();
@@ -111,7 +111,7 @@ public class SQLiteOperations {
             cursor.moveToNext();
         }
         cursor.close();
-        mysql.close();
+        sqLite.close();
         return password;
     }
 
@@ -119,13 +119,13 @@ public class SQLiteOperations {
         ContentValues value = new ContentValues();
         value.put("token", token);
 
-        SQLiteDatabase database = mysql.getWritableDatabase();
+        SQLiteDatabase database = sqLite.getWritableDatabase();
         database.update("user", value, "name=?", new String[]{String.valueOf(Util.getName())});
     }
 
     public void deleteSQLite() {
         try {
-            SQLiteDatabase database = mysql.getWritableDatabase();
+            SQLiteDatabase database = sqLite.getWritableDatabase();
             database.delete("user", null, null);
         }catch (SQLiteConstraintException exception){
             Log.e("Error", exception.getMessage());
