@@ -246,9 +246,6 @@ public class ChatRoomActivity extends AppCompatActivity {
                     message.setChattingDate(response.getString("AppointmentDate"));
                     data.add(message);
 
-                    Message message1 = new Message();
-                    message1.setUser(user);
-
                     JSONArray jsonArray = response.getJSONArray("Attachements");
                     for (int i = 0; i < jsonArray.length(); i++){
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
